@@ -275,10 +275,6 @@ public class MainActivity extends AppCompatActivity {
                 public void onPlayerError(ExoPlaybackException error) {
                     String errorStr = null;
                     switch (error.type) {
-                        case ExoPlaybackException.TYPE_OUT_OF_MEMORY:
-                            errorStr = error.getOutOfMemoryError().getMessage();
-                            Log.e("FXMPLAYER EVENT", "TYPE_OUT OF MEMORY: " + errorStr);
-                            break;
                         case ExoPlaybackException.TYPE_REMOTE:
                             errorStr = "TYPE_REMOTE";
                             Log.e("FXMPLAYER EVENT", "TYPE_REMOTE: " + errorStr);

@@ -26,7 +26,7 @@ import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -113,7 +113,7 @@ public class FxmPlayer {
         DefaultLoadControl loadControl = builder.createDefaultLoadControl();
 
         // Create a track selection factory.
-        TrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        ExoTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
 
         // Create a track selector.
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(
@@ -123,18 +123,17 @@ public class FxmPlayer {
         RenderersFactory renderersFactory = new DefaultRenderersFactory(mContext.getApplicationContext());
 
         //setup player
-        Looper looper = Util.getLooper();
+        Looper looper = Util.getCurrentOrMainLooper();
         DefaultBandwidthMeter defaultBandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(context);
-        exoPlayer = new SimpleExoPlayer.Builder(
-                mContext.getApplicationContext(),
-                renderersFactory,
-                trackSelector,
-                loadControl,
-                defaultBandwidthMeter,
-                looper,
-                new AnalyticsCollector(Clock.DEFAULT),
-                true,
-                Clock.DEFAULT).build();
+        exoPlayer = new SimpleExoPlayer.Builder(mContext.getApplicationContext(), renderersFactory)
+                .setTrackSelector(trackSelector)
+                .setLoadControl(loadControl)
+                .setBandwidthMeter(defaultBandwidthMeter)
+                .setLooper(looper)
+                .setAnalyticsCollector(new AnalyticsCollector(Clock.DEFAULT))
+                .setUseLazyPreparation(true)
+                .setClock(Clock.DEFAULT).build();
+        exoPlayer.setThrowsWhenUsingWrongThread(false);
 
 
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
