@@ -423,9 +423,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void getState() {
+        public int getState() {
             Log.d("FxmPlayer ", "getState");
-            fxmPlayer.getState();
+            return fxmPlayer.getState();
         }
 
         @JavascriptInterface
