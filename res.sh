@@ -37,7 +37,7 @@ awk -v pkg=$PKG '
 aapt2 link -I /usr/share/android-framework-res/framework-res.apk \
   --manifest src/main/AndroidManifest.xml --auto-add-overlay --stable-ids "$T/stable-ids.txt" \
   --java "$T/generated-sources/r" \
-  --extra-packages androidx.appcompat:com.google.android.exoplayer2.ui:androidx.coordinatorlayout:androidx.recyclerview:androidx.media \
+  --extra-packages androidx.appcompat:com.google.android.exoplayer2.ui \
   -o "$T/resources.ap_" "$T/flat/app.zip" "${overlays[@]}"
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
