@@ -23,8 +23,6 @@ import android.webkit.WebViewClient;
 
 import androidx.core.content.FileProvider;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,10 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Proxy;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -163,30 +158,19 @@ public class AppTest extends PageTestBase {
 
     @Test
     public void apiGetSendsTheHeadersAndAnswersTheBodyOrTheError() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         List<String> tokens = Collections.synchronizedList(new ArrayList<>());
-        server.createContext("/", exchange -> {
+        String base = serve(exchange -> {
             tokens.add(exchange.getRequestHeaders().getFirst("X-Token"));
             byte[] body = "{\"title\": \"it's \\\"new\\\"\"}\n".getBytes(StandardCharsets.UTF_8);
-            int status = exchange.getRequestURI().getPath().equals("/api") ? 200 : 404;
-            exchange.sendResponseHeaders(status, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            respond(exchange, exchange.getRequestURI().getPath().equals("/api") ? 200 : 404, body);
         });
-        server.start();
-        try {
-            String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            fromPage(() -> page.apiGet(base + "/api", "{\"X-Token\":\"secret\"}"));
-            String answer = awaitUrl("javascript:apiGetResponse(");
-            assertEquals("javascript:apiGetResponse(\"{\\\"title\\\": \\\"it's \\\\\\\"new\\\\\\\"\\\"}\\n\");", answer);
-            assertEquals(List.of("secret"), tokens);
+        fromPage(() -> page.apiGet(base + "/api", "{\"X-Token\":\"secret\"}"));
+        String answer = awaitUrl("javascript:apiGetResponse(");
+        assertEquals("javascript:apiGetResponse(\"{\\\"title\\\": \\\"it's \\\\\\\"new\\\\\\\"\\\"}\\n\");", answer);
+        assertEquals(List.of("secret"), tokens);
 
-            fromPage(() -> page.apiGet(base + "/missing", "{}"));
-            assertEquals("javascript:apiGetError(\"com.android.volley.ClientError\");", awaitUrl("javascript:apiGetError("));
-        } finally {
-            server.stop(0);
-        }
+        fromPage(() -> page.apiGet(base + "/missing", "{}"));
+        assertEquals("javascript:apiGetError(\"com.android.volley.ClientError\");", awaitUrl("javascript:apiGetError("));
     }
 
     @Test

@@ -10,20 +10,14 @@ import android.media.MediaFormat;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.pelvarex.atvdownloader.player.FxmPlayer;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -42,14 +36,12 @@ public class PlayerTest extends PageTestBase {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final List<byte[]> licenceRequests = Collections.synchronizedList(new ArrayList<>());
     private int licenceStatus = 200;
-    private HttpServer server;
     private String base;
 
     @Before
     public void serveMedia() throws Exception {
         MediaCodecUtil.clearDecoderInfoCache();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
+        base = serve(exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
             byte[] body = files.get(path);
@@ -61,23 +53,11 @@ public class PlayerTest extends PageTestBase {
                 body = "licence".getBytes(StandardCharsets.UTF_8);
                 status = licenceStatus;
             }
-            exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (body != null) {
-                    out.write(body);
-                }
-            }
+            respond(exchange, status, body);
         });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
         files.put("/tone.wav", wav(4000));
         files.put("/init.mp4", resource("init.mp4"));
         files.put("/seg1.m4s", resource("seg1.m4s"));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
     }
 
     @Test
@@ -85,6 +65,7 @@ public class PlayerTest extends PageTestBase {
         fromPage(() -> page.initExo(base + "/tone.wav", "mp4", "false"));
         awaitUrl("javascript:player.playerEnded();");
         List<String> urls = urls();
+        assertContains("javascript:player.playerBuffering();", urls);
         assertTrue(urls.indexOf("javascript:player.playerBuffering();") < urls.indexOf("javascript:player.playerReady();"));
         assertTrue(urls.indexOf("javascript:player.playerReady();") < urls.indexOf("javascript:player.playerEnded();"));
         assertTrue(urls.stream().anyMatch(url -> url.startsWith("javascript:player.log(\"") && url.contains("state")));
