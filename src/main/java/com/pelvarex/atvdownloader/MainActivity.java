@@ -89,7 +89,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
            {
-                handleError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl());
+                if (request.isForMainFrame()) {
+                    handleError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl());
+                }
             }
 
 
@@ -235,6 +237,7 @@ public class MainActivity extends AppCompatActivity {
     // Following methods are the javascript "native" bridges
     public class WebAppInterface {
         Context mContext;
+        RequestQueue queue;
 
         /** Instantiate the interface and set the context. */
         WebAppInterface(Context c) {
@@ -348,11 +351,17 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void pause() {
             Log.d("FxmPlayer ", "pause");
-            fxmPlayer.pause();
+            if (fxmPlayer != null)
+                fxmPlayer.pause();
         }
 
         @JavascriptInterface
         public void loadUrl(String url) {
+            // Web pages only: a file: or content: page would get the bridge and the app's file access.
+            String scheme = Uri.parse(url).getScheme();
+            if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
+                return;
+            }
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -379,7 +388,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void play() {
             Log.d("FxmPlayer ", "play");
-            if(MainActivity.appVisible)
+            if(MainActivity.appVisible && fxmPlayer != null)
                 fxmPlayer.play();
         }
 
@@ -390,14 +399,15 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    fxmPlayer.seekTo(timeToSeek);
+                    if (fxmPlayer != null)
+                        fxmPlayer.seekTo(timeToSeek);
                 }
             });
         }
 
         @JavascriptInterface
         public long getCurrentTime() {
-            final long currentTime = fxmPlayer.getCurrentTime() / 1000;
+            final long currentTime = fxmPlayer == null ? 0 : fxmPlayer.getCurrentTime() / 1000;
             Log.d("FxmPlayer ", "getcurrenttime");
             runOnUiThread(new Runnable() {
                 @Override
@@ -410,7 +420,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public long getDuration() {
-            final long duration = fxmPlayer.getDuration() / 1000;
+            final long duration = fxmPlayer == null ? 0 : fxmPlayer.getDuration() / 1000;
             Log.d("FxmPlayer ", "getduration");
             Log.d("FxmPlayer ", Long.toString(duration));
             runOnUiThread(new Runnable() {
@@ -425,13 +435,14 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public int getState() {
             Log.d("FxmPlayer ", "getState");
-            return fxmPlayer.getState();
+            return fxmPlayer == null ? Player.STATE_IDLE : fxmPlayer.getState();
         }
 
         @JavascriptInterface
         public void stop() {
             Log.d("FxmPlayer ", "Stop");
-            fxmPlayer.stop();
+            if (fxmPlayer != null)
+                fxmPlayer.stop();
         }
 
         @JavascriptInterface
@@ -442,7 +453,8 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void release() {
             Log.d("FxmPlayer", "release");
-            fxmPlayer.stop();
+            if (fxmPlayer != null)
+                fxmPlayer.stop();
         }
 
         @JavascriptInterface
@@ -484,7 +496,9 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void apiGet(final String url, final String jsonHeaders) {
 
-            RequestQueue queue = Volley.newRequestQueue(mContext);
+            if (queue == null) {
+                queue = Volley.newRequestQueue(mContext);
+            }
             Log.d("[API]", "Making GET Request to " + url);
 
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {

@@ -131,6 +131,8 @@ public class PelvarexUtils {
                     break;
                 }
             }
+            mReader.close();
+            proc.destroy();
             return line;
         }catch (Exception e) {
             e.printStackTrace();

@@ -2,6 +2,7 @@ package com.pelvarex.atvdownloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
 import androidx.core.content.FileProvider;
+
+import com.android.volley.NetworkDispatcher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,18 +63,24 @@ public class AppTest extends PageTestBase {
     }
 
     @Test
-    public void resourceErrorFormShowsTheDialogButUnknownErrorsShowNothing() {
+    public void resourceErrorFormShowsTheDialogButUnknownErrorsAndSubresourcesShowNothing() {
         WebViewClient client = shadowOf(webView).getWebViewClient();
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse("https://tv.example/"));
+        WebResourceRequest request = request(true);
 
         client.onReceivedError(webView, WebViewClient.ERROR_UNKNOWN, "unknown", "https://tv.example/");
         client.onReceivedError(webView, request, error(WebViewClient.ERROR_UNKNOWN));
+        client.onReceivedError(webView, request(false), error(WebViewClient.ERROR_FILE_NOT_FOUND));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNotEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
 
         client.onReceivedError(webView, request, error(WebViewClient.ERROR_TIMEOUT));
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    private WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : Uri.parse("https://tv.example/"));
     }
 
     private static WebResourceError error(int code) {
@@ -131,6 +140,8 @@ public class AppTest extends PageTestBase {
     public void navigationLoadsAndReloadsAndAFailedReloadShowsTheDialog() throws Exception {
         fromPage(() -> page.loadUrl("https://tv.example/other"));
         assertEquals("https://tv.example/other", shadowOf(webView).getLastLoadedUrl());
+        fromPage(() -> page.loadUrl("file:///data/data/com.pelvarex.atvdownloader/shared_prefs/"));
+        assertEquals("https://tv.example/other", shadowOf(webView).getLastLoadedUrl());
 
         fromPage(() -> page.reload());
         assertEquals(1, shadowOf(webView).getReloadInvocations());
@@ -169,8 +180,11 @@ public class AppTest extends PageTestBase {
         assertEquals("javascript:apiGetResponse(\"{\\\"title\\\": \\\"it's \\\\\\\"new\\\\\\\"\\\"}\\n\");", answer);
         assertEquals(List.of("secret"), tokens);
 
+        long dispatchers = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
         fromPage(() -> page.apiGet(base + "/missing", "{}"));
         assertEquals("javascript:apiGetError(\"com.android.volley.ClientError\");", awaitUrl("javascript:apiGetError("));
+        assertEquals("one queue serves the page", dispatchers,
+                Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
     }
 
     @Test

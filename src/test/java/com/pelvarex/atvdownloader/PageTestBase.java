@@ -117,7 +117,7 @@ public abstract class PageTestBase {
         }
     }
 
-    /** Calls the bridge on a JavaBridge thread, as the WebView does, then runs what it posted. */
+    /** Calls the bridge on a JavaBridge thread, as the WebView does, running what it posts to the UI thread. */
     <T> T fromPage(Callable<T> call) throws Exception {
         AtomicReference<Object> result = new AtomicReference<>();
         Thread bridge = new Thread(() -> {
@@ -128,7 +128,10 @@ public abstract class PageTestBase {
             }
         }, "JavaBridge");
         bridge.start();
-        bridge.join();
+        while (bridge.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            bridge.join(1);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         if (result.get() instanceof Exception) {
             throw (Exception) result.get();

@@ -17,6 +17,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -27,6 +28,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 public class PlayerTest extends PageTestBase {
 
@@ -36,6 +38,7 @@ public class PlayerTest extends PageTestBase {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final List<byte[]> licenceRequests = Collections.synchronizedList(new ArrayList<>());
     private int licenceStatus = 200;
+    private CountDownLatch serverHeld = new CountDownLatch(0);
     private String base;
 
     @Before
@@ -44,6 +47,11 @@ public class PlayerTest extends PageTestBase {
         base = serve(exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
+            try {
+                serverHeld.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             byte[] body = files.get(path);
             int status = body == null ? 404 : 200;
             if (path.equals("/licence")) {
@@ -106,10 +114,27 @@ public class PlayerTest extends PageTestBase {
 
     @Test
     public void transportAndQueriesActOnTheRunningPlayer() throws Exception {
+        fromPage(() -> {
+            page.pause();
+            page.play();
+            page.seekTo(3);
+            page.stop();
+            page.release();
+        });
+        assertEquals(Player.STATE_IDLE, (int) fromPage(() -> page.getState()));
+        assertEquals(0L, (long) fromPage(() -> page.getCurrentTime()));
+
         files.put("/a.mpd", dash(""));
+        serverHeld = new CountDownLatch(1);
         fromPage(() -> page.initExo(base + "/a.mpd", "dash", "false"));
-        awaitUrl("javascript:player.playerReady();");
         Player player = activity.fxmPlayer.exoPlayer;
+        fromPage(() -> page.pause());
+        assertEquals(Player.STATE_BUFFERING, player.getPlaybackState());
+        assertFalse(player.getPlayWhenReady());
+        serverHeld.countDown();
+        awaitUrl("javascript:player.playerReady();");
+        assertFalse(player.isPlaying());
+        fromPage(() -> page.play());
 
         assertEquals(10L, (long) fromPage(() -> page.getDuration()));
         assertContains("javascript:player.setDuration('10');", urls());

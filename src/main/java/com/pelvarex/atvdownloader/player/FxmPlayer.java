@@ -39,6 +39,9 @@ import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.video.VideoListener;
 
 import java.io.IOException;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * Main player script.
@@ -133,7 +136,6 @@ public class FxmPlayer {
                 .setAnalyticsCollector(new AnalyticsCollector(Clock.DEFAULT))
                 .setUseLazyPreparation(true)
                 .setClock(Clock.DEFAULT).build();
-        exoPlayer.setThrowsWhenUsingWrongThread(false);
 
 
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
@@ -209,7 +211,7 @@ public class FxmPlayer {
      */
     public void pause() {
         mContext.runOnUiThread(() -> {
-            if (exoPlayer.isPlaying()) {
+            if (exoPlayer.getPlayWhenReady()) {
                 exoPlayer.setPlayWhenReady(false);
             }
         });
@@ -228,20 +230,34 @@ public class FxmPlayer {
     }
 
     public long getCurrentTime() {
-        return exoPlayer.getCurrentPosition();
+        return onPlayerThread(exoPlayer::getCurrentPosition);
     }
 
     public long getDuration() {
         // Returns C.TIME_UNSET while the duration is still unknown, for example before
         // preparation.
-        return exoPlayer.getDuration();
+        return onPlayerThread(exoPlayer::getDuration);
     }
 
     /**
      * Returns one of the Player.STATE_* constants.
      */
     public int getState() {
-        return exoPlayer.getPlaybackState();
+        return onPlayerThread(exoPlayer::getPlaybackState);
+    }
+
+    /**
+     * Reads from the player on the UI thread, which owns it, and waits for the answer: the bridge
+     * calls the getters on its own thread.
+     */
+    private <T> T onPlayerThread(Callable<T> read) {
+        FutureTask<T> task = new FutureTask<>(read);
+        mContext.runOnUiThread(task);
+        try {
+            return task.get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
