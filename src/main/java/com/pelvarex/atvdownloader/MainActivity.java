@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -358,8 +359,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void loadUrl(String url) {
             // Web pages only: a file: or content: page would get the bridge and the app's file access.
-            String scheme = Uri.parse(url).getScheme();
-            if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
+            if (!URLUtil.isNetworkUrl(url)) {
                 return;
             }
             runOnUiThread(new Runnable() {

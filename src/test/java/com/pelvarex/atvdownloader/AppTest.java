@@ -42,6 +42,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.LongSupplier;
 
 public class AppTest extends PageTestBase {
 
@@ -180,11 +181,11 @@ public class AppTest extends PageTestBase {
         assertEquals("javascript:apiGetResponse(\"{\\\"title\\\": \\\"it's \\\\\\\"new\\\\\\\"\\\"}\\n\");", answer);
         assertEquals(List.of("secret"), tokens);
 
-        long dispatchers = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+        LongSupplier dispatchers = () -> Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+        long before = dispatchers.getAsLong();
         fromPage(() -> page.apiGet(base + "/missing", "{}"));
         assertEquals("javascript:apiGetError(\"com.android.volley.ClientError\");", awaitUrl("javascript:apiGetError("));
-        assertEquals("one queue serves the page", dispatchers,
-                Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
+        assertEquals("one queue serves the page", before, dispatchers.getAsLong());
     }
 
     @Test

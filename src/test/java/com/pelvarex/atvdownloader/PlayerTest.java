@@ -38,7 +38,7 @@ public class PlayerTest extends PageTestBase {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final List<byte[]> licenceRequests = Collections.synchronizedList(new ArrayList<>());
     private int licenceStatus = 200;
-    private CountDownLatch serverHeld = new CountDownLatch(0);
+    private volatile CountDownLatch serverHeld = new CountDownLatch(0);
     private String base;
 
     @Before
