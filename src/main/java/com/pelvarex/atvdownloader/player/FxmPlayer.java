@@ -54,7 +54,7 @@ public class FxmPlayer {
     private String url;
     private String licenseUrl;
     public PlayerView playerView;
-    private PlayerView playerViewId;
+    private PlayerView layoutPlayerView;
     private Activity mContext;
 
     public FxmPlayer(String type, String url, Activity context, PlayerView pV, String licence, Player.EventListener listener, WebView mWebView) {
@@ -64,7 +64,7 @@ public class FxmPlayer {
         this.url = url;
         this.licenseUrl = licence;
         this.mContext = context;
-        this.playerViewId = pV;
+        this.layoutPlayerView = pV;
         Log.d("FxmPlayer", "main");
 
 
@@ -145,8 +145,7 @@ public class FxmPlayer {
         // true makes the player request and handle audio focus itself.
         exoPlayer.setAudioAttributes(audioAttributes, true);
 
-        playerView = new PlayerView(mContext.getApplicationContext());
-        playerView = playerViewId;
+        playerView = layoutPlayerView;
 
         playerView.setUseController(false);
 
