@@ -98,7 +98,7 @@ public class PelvarexUtils {
 
     // Reads the MAC address from the first ifconfig line that reports an HWaddr
     public static String getDeviceMacAddress(Context ctx) {
-        String Mac="";
+        String mac="";
         String ret = callCmd("busybox ifconfig","HWaddr");
 
         // callCmd returns null when no line contains HWaddr; on an exec error it returns "", which
@@ -107,15 +107,15 @@ public class PelvarexUtils {
             return "no mac address";
         }
 
-        if( ret.length() > 0 && ret.contains("HWaddr") == true){
+        if( ret.length() > 0 && ret.contains("HWaddr")){
             // The +6 skips the six letters of "HWaddr"; the rest then has its spaces removed.
-            Mac = ret.substring(ret.indexOf("HWaddr")+6, ret.length()-1);
-            if( Mac.length() > 1){
-                Mac = Mac.replaceAll(" ","");
+            mac = ret.substring(ret.indexOf("HWaddr")+6, ret.length()-1);
+            if( mac.length() > 1){
+                mac = mac.replaceAll(" ","");
             }
         }
 
-        return Mac;
+        return mac;
 
     }
 
@@ -127,7 +127,7 @@ public class PelvarexUtils {
             Process proc = Runtime.getRuntime().exec(cmd);
             BufferedReader mReader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             while ((line = mReader.readLine()) != null) {
-                if( line.contains(filter) == true){
+                if( line.contains(filter)){
                     break;
                 }
             }
