@@ -231,8 +231,7 @@ public class MainActivity extends AppCompatActivity {
         }
         Display display = wm.getDefaultDisplay();
         display.getMetrics(metrics);
-        int scale = (int) (metrics.heightPixels / 1080d * 100);
-        return scale;
+        return (int) (metrics.heightPixels / 1080d * 100);
     }
 
     // Following methods are the javascript "native" bridges
@@ -530,9 +529,8 @@ public class MainActivity extends AppCompatActivity {
                 public Map<String, String> getHeaders() {
 
                     Gson gson = new Gson();
-                    Map<String, String> params = new HashMap<String, String>();
 
-                    return gson.fromJson(jsonHeaders, params.getClass());
+                    return gson.fromJson(jsonHeaders, HashMap.class);
                 }
             };
 
